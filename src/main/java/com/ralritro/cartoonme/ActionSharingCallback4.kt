@@ -1,0 +1,6 @@
+package com.ralritro.cartoonme
+
+/**
+ * Empty lambda; invoking it has no effect.
+ */
+private val ActionSharingCallback4: () -> Unit = {}

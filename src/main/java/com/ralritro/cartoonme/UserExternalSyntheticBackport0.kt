@@ -1,0 +1,3 @@
+package com.ralritro.cartoonme
+
+class UserExternalSyntheticBackport0
