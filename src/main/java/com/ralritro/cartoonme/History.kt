@@ -11,6 +11,13 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.wrapContentHeight
+import androidx.compose.foundation.layout.aspectRatio
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.layout.ContentScale
+import com.google.accompanist.coil.rememberCoilPainter
+import com.ralritro.cartoonme.history.getResult
 import androidx.compose.material.BottomDrawer
 import androidx.compose.material.BottomDrawerState
 import androidx.compose.material.BottomDrawerValue
@@ -80,7 +87,8 @@ fun History(
                 newPhotoClicked = newPhotoClicked,
                 mainViewModel = mainViewModel,
                 onSettingClicked = { scope.launch { settingModalState.open() } },
-                onCoinClicked = onCoinClicked
+                onCoinClicked = onCoinClicked,
+                onHistoryItemClicked = onHistoryItemClicked
             )
         }
     }
@@ -92,6 +100,7 @@ private fun ScreenContent(
     mainViewModel: MainViewModel,
     onSettingClicked: () -> Unit,
     onCoinClicked: () -> Unit,
+    onHistoryItemClicked: (ToonHistory) -> Unit,
 ) = Column(
     Modifier
         .statusBarsPadding()
@@ -110,7 +119,8 @@ private fun ScreenContent(
     Box(Modifier.weight(1f).fillMaxWidth()) {
         val viewModel = viewModel<MainViewModel>()
         val history by viewModel.history.observeAsState(listOf())
-        EmptyHistory(newPhotoClicked, Modifier.align(Alignment.Center))
+        if (history.isEmpty()) EmptyHistory(newPhotoClicked, Modifier.align(Alignment.Center))
+        else HistoryList(history, newPhotoClicked, onHistoryItemClicked)
     }
 }
 
@@ -131,6 +141,30 @@ private fun Toolbar(
         }
         Title(Modifier.align(Alignment.Center))
     }
+}
+
+@Composable
+private fun HistoryList(
+    history: List<ToonHistory>,
+    newPhotoClicked: () -> Unit,
+    onHistoryItemClicked: (ToonHistory) -> Unit,
+) = Column(Modifier.padding(horizontal = 20.dp)) {
+    LazyColumn(Modifier.weight(1f)) {
+        items(history) { item ->
+            Image(
+                painter = rememberCoilPainter(getResult(item)),
+                contentDescription = item.transformationName,
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .aspectRatio(1f)
+                    .padding(vertical = 10.dp)
+                    .clip(MaterialTheme.shapes.large)
+                    .clickable { onHistoryItemClicked(item) },
+                contentScale = ContentScale.Crop
+            )
+        }
+    }
+    UploadButton(newPhotoClicked)
 }
 
 @Composable

@@ -72,7 +72,7 @@ fun Instructions(
                 .fillMaxWidth()
                 .padding(horizontal = 12.dp)) {
 
-                ToolbarIconButton(onBack = onBack) {
+                ToolbarIconButton(onClick = onBack) {
                     Icon(
                         imageVector = Icons.Filled.ArrowBack,
                         contentDescription = null

@@ -173,7 +173,7 @@ class ProcessToonify(val context: Context, params: WorkerParameters) :
 
         val response = httpClient.newCall(
             Request.Builder()
-                .url("https://toonify.p.rapidapi.com/v0/$transformation$transformationName?face_index=0&return_aligned=false&crop_edges=16&proceed_without_face=false")
+                .url("${System.getProperty("toonify.url", "https://toonify.p.rapidapi.com")}/v0/$transformation$transformationName?face_index=0&return_aligned=false&crop_edges=16&proceed_without_face=false")
                 .post(requestBody)
                 .addHeader(
                     "content-type",

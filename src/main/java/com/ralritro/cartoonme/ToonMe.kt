@@ -64,7 +64,7 @@ fun ToonMeFromState(
     onBack: () -> Unit,
     onUnlockClicked: (_: Boolean) -> Unit,
     continueForFree: () -> Unit,
-    share: (_: Boolean, _: SocialNetwork, _: ToonHistory) -> Unit,
+    share: (Boolean, SocialNetwork, ToonHistory) -> Unit,
     onCoinClicked: () -> Unit,
     model: MainViewModel,
 ) {
@@ -85,7 +85,7 @@ fun ToonMeFromState(
 @Composable
 fun ToonMeFromHistory(
     onBack: () -> Unit,
-    share: (_: Boolean, _: SocialNetwork, _: ToonHistory) -> Unit,
+    share: (Boolean, SocialNetwork, ToonHistory) -> Unit,
     onCoinClicked: () -> Unit,
     history: ToonHistory,
     model: MainViewModel,
@@ -107,7 +107,7 @@ fun ToonMeFromHistory(
 fun ToonMe(
     onBack: () -> Unit,
     onUnlockClicked: (_: Boolean) -> Unit = {},
-    share: (_: Boolean, _: SocialNetwork, _: ToonHistory) -> Unit,
+    share: (Boolean, SocialNetwork, ToonHistory) -> Unit,
     onCoinClicked: () -> Unit,
     state: ToonMeState,
     model: MainViewModel,

@@ -15,6 +15,7 @@ import timber.log.Timber
 class ToonmeApp: Application() {
     override fun onCreate() {
         super.onCreate()
+        AppDatabase.init(this)
         // Enable verbose logging for debugging.
         Purchases.debugLogsEnabled = true
         // Initialize the SDK

@@ -41,7 +41,7 @@ class Watermark(val context: Context) : Transformation {
         val outHeight = input.height
 
         // Create a output bitmap and canvas to draw watermark. It is mutable
-        val output = pool[outWidth, outHeight, input.config]
+        val output = pool.get(outWidth, outHeight, input.config)
 
         // Measured with the same paint that draws the text, so the offsets below match the drawn
         // text.

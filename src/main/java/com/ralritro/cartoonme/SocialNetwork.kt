@@ -1,0 +1,3 @@
+package com.ralritro.cartoonme
+
+enum class SocialNetwork { Instagram, Snapchat, Facebook, Gallery }

@@ -1,0 +1,8 @@
+/* The Kotlin extension of the Firebase Authentication stand-in (see ../FirebaseAuth.kt). */
+package com.google.firebase.auth.ktx
+
+import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.ktx.Firebase
+
+val Firebase.auth: FirebaseAuth
+    get() = FirebaseAuth.getInstance()
