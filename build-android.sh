@@ -8,7 +8,7 @@ cd "$(dirname "$0")"
 T=target
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 stamp=$T/aars.stamp
-if [ -f "$stamp" ] && [ -z "$(find $T/aars src/main/res src/main/AndroidManifest.xml -newer "$stamp" -print -quit)" ]; then
+if [ "$(cat $stamp 2>/dev/null)" = "$(ls $T/aars)" ] && [ -z "$(find src/main/res src/main/AndroidManifest.xml -newer "$stamp" -print -quit)" ]; then
   exit 0
 fi
 rm -rf $T/aar-res $T/generated-sources/r
@@ -45,4 +45,4 @@ aapt package -f -m --auto-add-overlay --min-sdk-version 21 \
   -M src/main/AndroidManifest.xml -S src/main/res "${res_args[@]}" \
   -I $FRAMEWORK -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$extra"
-touch "$stamp"
+ls $T/aars > "$stamp"

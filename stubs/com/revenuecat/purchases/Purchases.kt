@@ -18,14 +18,22 @@ class Purchases private constructor() {
         """{"productId":"cartoonme_premium_weekly","type":"subs","price":"$4.99","price_amount_micros":4990000,""" +
             """"price_currency_code":"USD","subscriptionPeriod":"P1W","freeTrialPeriod":"P3D","title":"Premium","description":"Premium"}"""
     )
+        set(value) {
+            field = value
+            offerings = offer(value)
+        }
+
+    // Like the SDK's cache, the same offerings answer every call.
+    private var offerings = offer(product)
+
+    private fun offer(product: SkuDetails) = Offerings(mapOf("default" to Offering(listOf(Package(product)))))
 
     /** Whether the store completes a purchase; set by tests only. */
     var storeCompletesPurchases = false
 
     private var premium = false
 
-    fun getOfferings(listener: ReceiveOfferingsListener) =
-        listener.onReceived(Offerings(mapOf("default" to Offering(listOf(Package(product))))))
+    fun getOfferings(listener: ReceiveOfferingsListener) = listener.onReceived(offerings)
 
     internal fun purchaserInfo() = PurchaserInfo(EntitlementInfos(mapOf("premium" to EntitlementInfo(premium))))
 

@@ -2,7 +2,8 @@
  * Stand-in for AppLovin MAX full-screen ads (an ad service that cannot run here). On the main looper,
  * as the SDK reports: a load reports loaded; a show reports displayed, then for a rewarded ad the
  * reward, then hidden, as if the user watched it to the end. A test may set failLoads, so that
- * every load fails with "no fill".
+ * every load fails with "no fill", or closedEarly, so that a rewarded ad is closed unrewarded; it
+ * reads the ads shown in shown.
  */
 package com.applovin.mediation.ads
 
@@ -34,8 +35,9 @@ abstract class MaxFullscreenAd internal constructor(private val adUnitId: String
 
     fun showAd() {
         handler.post {
+            shown += adUnitId
             listener?.onAdDisplayed(ad)
-            (listener as? MaxRewardedAdListener)?.onUserRewarded(ad, Reward)
+            if (!closedEarly) (listener as? MaxRewardedAdListener)?.onUserRewarded(ad, Reward)
             listener?.onAdHidden(ad)
         }
     }
@@ -53,6 +55,10 @@ abstract class MaxFullscreenAd internal constructor(private val adUnitId: String
     companion object {
         /** Set by tests only. */
         var failLoads = false
+        var closedEarly = false
+
+        /** The ad units of the ads shown so far. */
+        val shown = mutableListOf<String>()
     }
 }
 
