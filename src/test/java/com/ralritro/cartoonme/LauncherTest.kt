@@ -4,7 +4,6 @@ import android.content.Intent
 import android.net.Uri
 import com.applovin.mediation.ads.MaxFullscreenAd
 import com.applovin.sdk.AppLovinSdk
-import com.google.firebase.FirebaseApp
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -13,6 +12,7 @@ import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.ralritro.cartoonme.ui.interstitial
 import com.revenuecat.purchases.Purchases
 import org.junit.After
+import org.junit.Before
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,11 +27,12 @@ import timber.log.Timber
 class LauncherTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
+    @Before
+    fun setUp() = startProcess()
+
     @After
     fun tearDown() {
-        MaxFullscreenAd.shown.clear()
-        Recorded.clear()
-        FirebaseApp.clearInstancesForTest()
+        endProcess()
     }
 
     @Test

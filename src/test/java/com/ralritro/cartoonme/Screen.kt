@@ -2,21 +2,34 @@ package com.ralritro.cartoonme
 
 import android.app.Activity
 import android.os.Looper
+import android.view.Choreographer
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.Owner
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.core.content.FileProvider
+import com.applovin.mediation.ads.MaxFullscreenAd
+import com.google.firebase.FirebaseApp
 import java.time.Duration
+import kotlin.coroutines.ContinuationInterceptor
+import kotlin.coroutines.EmptyCoroutineContext
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
-/** Runs the main looper for [ms] of clock time, frames and delayed tasks included. */
-fun run(ms: Long = 300) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+/** Runs the main looper for [ms] of clock time, a frame each 16 ms, delayed tasks included. */
+fun run(ms: Long = 300) {
+    // frames wait for the clock, so an endless animation (a progress circle) cannot run it away
+    ShadowChoreographer.setPaused(true)
+    ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+}
 
 /** Runs the main looper until [done] holds, while background threads work in real time. */
 fun runUntil(timeoutMs: Long = 20_000, done: () -> Boolean) {
@@ -50,7 +63,36 @@ fun Activity.texts() = nodes().map { it.text() }.filter { it.isNotEmpty() }
 
 /** Clicks the clickable element that shows (or is described by) [text]. */
 fun Activity.click(text: String) {
-    val node = nodes().first { it.config.getOrNull(SemanticsActions.OnClick) != null && it.text().contains(text) }
+    val node = nodes().firstOrNull { it.config.getOrNull(SemanticsActions.OnClick) != null && it.text().contains(text) }
+        ?: error("nothing to click shows '$text' among ${texts()}")
     node.config[SemanticsActions.OnClick].action!!.invoke()
-    run()
+    run(500)
+}
+
+/**
+ * A fresh main thread, as a new process has: Robolectric keeps the main Choreographer and Compose's
+ * main dispatcher between tests but drops their pending messages, so both would wait forever for a
+ * frame or a dispatch that never comes.
+ */
+fun startProcess() {
+    Choreographer::class.java.getDeclaredField("mFrameScheduled").apply { isAccessible = true }
+        .setBoolean(Choreographer.getInstance(), false)
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+        AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+    }
+    main.dispatch(EmptyCoroutineContext, Runnable {})
+}
+
+/**
+ * What ends with the process on Android but lives on between Robolectric's tests in one JVM:
+ * Firebase's apps, FileProvider's cached roots (the files dir of the first test), the ads' state.
+ */
+fun endProcess() {
+    FirebaseApp.clearInstancesForTest()
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    MaxFullscreenAd.shown.clear()
+    MaxFullscreenAd.failLoads = false
+    MaxFullscreenAd.closedEarly = false
+    Recorded.clear()
 }

@@ -20,6 +20,7 @@ import toonify.ToonifyServer
 class Start {
     @Test
     fun start() {
+        startProcess()
         val server = ToonifyServer.start(0)
         System.setProperty("toonify.url", "http://127.0.0.1:${server.address.port}")
         val context = RuntimeEnvironment.getApplication()
@@ -27,7 +28,10 @@ class Start {
         val component = context.packageManager.resolveActivity(launch, 0)!!.activityInfo
         val activity = Robolectric.buildActivity(Class.forName(component.name) as Class<android.app.Activity>, launch)
             .setup().get()
-        run(Integer.getInteger("seconds", 3) * 1000L)
+        repeat(Integer.getInteger("seconds", 3) * 10) {
+            run(100)
+            Thread.sleep(100)
+        }
         val view = activity.window.decorView
         val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))
