@@ -83,7 +83,7 @@ object ToonifyServer {
                 luma(at(x - 1, y - 1)) - 2 * luma(at(x - 1, y)) - luma(at(x - 1, y + 1))
             val gy = luma(at(x - 1, y + 1)) + 2 * luma(at(x, y + 1)) + luma(at(x + 1, y + 1)) -
                 luma(at(x - 1, y - 1)) - 2 * luma(at(x, y - 1)) - luma(at(x + 1, y - 1))
-            if (abs(gx) + abs(gy) > 160) continue // edges stay black
+            if (abs(gx) + abs(gy) > 100) continue // edges stay black
             var color = 0
             for (shift in intArrayOf(16, 8, 0)) {
                 var sum = 0

@@ -5,6 +5,7 @@
  */
 package com.google.firebase.auth
 
+import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
@@ -22,11 +23,12 @@ class FirebaseAuth private constructor() {
     }
 
     companion object {
-        private val instances = WeakHashMap<FirebaseApp, FirebaseAuth>()
+        // one for each app, kept by its context (a FirebaseApp equals any app of the same name)
+        private val instances = WeakHashMap<Context, FirebaseAuth>()
 
         @JvmStatic
         @Synchronized
-        fun getInstance(): FirebaseAuth = instances.getOrPut(FirebaseApp.getInstance()) { FirebaseAuth() }
+        fun getInstance(): FirebaseAuth = instances.getOrPut(FirebaseApp.getInstance().applicationContext) { FirebaseAuth() }
     }
 }
 

@@ -5,6 +5,7 @@
  */
 package com.google.firebase.database
 
+import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
@@ -40,11 +41,12 @@ class FirebaseDatabase private constructor() {
         path.fold(root as Any?) { node, key -> (node as? Map<*, *>)?.get(key) }
 
     companion object {
-        private val instances = WeakHashMap<FirebaseApp, FirebaseDatabase>()
+        // one for each app, kept by its context (a FirebaseApp equals any app of the same name)
+        private val instances = WeakHashMap<Context, FirebaseDatabase>()
 
         @JvmStatic
         @Synchronized
-        fun getInstance(): FirebaseDatabase = instances.getOrPut(FirebaseApp.getInstance()) { FirebaseDatabase() }
+        fun getInstance(): FirebaseDatabase = instances.getOrPut(FirebaseApp.getInstance().applicationContext) { FirebaseDatabase() }
     }
 }
 

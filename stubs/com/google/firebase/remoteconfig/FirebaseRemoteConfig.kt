@@ -5,6 +5,7 @@
  */
 package com.google.firebase.remoteconfig
 
+import android.content.Context
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.FirebaseApp
@@ -46,12 +47,13 @@ class FirebaseRemoteConfig private constructor(private val app: FirebaseApp) {
     fun getValue(key: String) = FirebaseRemoteConfigValue(values[key])
 
     companion object {
-        private val instances = WeakHashMap<FirebaseApp, FirebaseRemoteConfig>()
+        // one for each app, kept by its context (a FirebaseApp equals any app of the same name)
+        private val instances = WeakHashMap<Context, FirebaseRemoteConfig>()
 
         @JvmStatic
         @Synchronized
         fun getInstance(): FirebaseRemoteConfig =
-            FirebaseApp.getInstance().let { app -> instances.getOrPut(app) { FirebaseRemoteConfig(app) } }
+            FirebaseApp.getInstance().let { app -> instances.getOrPut(app.applicationContext) { FirebaseRemoteConfig(app) } }
     }
 }
 

@@ -4,11 +4,7 @@ import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.graphics.Canvas
-import android.graphics.Color
-import android.graphics.Paint
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
@@ -58,15 +54,6 @@ class JourneyTest {
     private fun texts() = activity.texts()
 
     private fun click(text: String) = activity.click(text)
-
-    private fun writePhoto(out: java.io.OutputStream) = out.use {
-        val bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
-        Canvas(bitmap).apply {
-            drawColor(Color.rgb(120, 180, 220))
-            drawCircle(100f, 100f, 60f, Paint().apply { color = Color.rgb(230, 190, 160) })
-        }
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
-    }
 
     /** Home, Instructions, a photo picked from the gallery, then [style] on Choose style. */
     private fun pickPhoto(style: String = "Cartoon") {

@@ -1,6 +1,10 @@
 package com.ralritro.cartoonme
 
 import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
 import android.os.Looper
 import android.view.Choreographer
 import android.view.View
@@ -16,6 +20,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.core.content.FileProvider
 import com.applovin.mediation.ads.MaxFullscreenAd
 import com.google.firebase.FirebaseApp
+import java.io.OutputStream
 import java.time.Duration
 import kotlin.coroutines.ContinuationInterceptor
 import kotlin.coroutines.EmptyCoroutineContext
@@ -95,4 +100,14 @@ fun endProcess() {
     MaxFullscreenAd.failLoads = false
     MaxFullscreenAd.closedEarly = false
     Recorded.clear()
+}
+
+/** A photo as a JPEG: a skin-coloured face on a light blue background. */
+fun writePhoto(out: OutputStream) = out.use {
+    val bitmap = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888)
+    Canvas(bitmap).apply {
+        drawColor(Color.rgb(120, 180, 220))
+        drawCircle(100f, 100f, 60f, Paint().apply { color = Color.rgb(230, 190, 160) })
+    }
+    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, it)
 }
