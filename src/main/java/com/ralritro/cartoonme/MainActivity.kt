@@ -126,7 +126,7 @@ class MainActivity : AppCompatActivity() {
         screens.removeAt(screens.lastIndex)
     }
 
-    @Deprecated("The screens' own back handling")
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onBackPressed() = back()
 
     private fun open(@StringRes address: Int) =

@@ -28,12 +28,21 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 
-/** Runs the main looper for [ms] of clock time, a frame each 16 ms, delayed tasks included. */
+/**
+ * Runs the main looper for [ms] of clock time, a frame each 16 ms, delayed tasks included. Each
+ * frame lays out the windows' Compose views, as a device's drawing of the frame does.
+ */
 fun run(ms: Long = 300) {
     // frames wait for the clock, so an endless animation (a progress circle) cannot run it away
     ShadowChoreographer.setPaused(true)
     ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-    repeat((ms / 16).toInt()) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)) }
+    val global = Class.forName("android.view.WindowManagerGlobal")
+    val windows = global.getDeclaredField("mViews").apply { isAccessible = true }
+        .get(global.getMethod("getInstance").invoke(null)) as List<*>
+    repeat((ms / 16).toInt()) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
+        windows.toList().flatMap { (it as View).composeRoots() }.forEach { (it as Owner).measureAndLayout() }
+    }
 }
 
 /** Runs the main looper until [done] holds, while background threads work in real time. */
