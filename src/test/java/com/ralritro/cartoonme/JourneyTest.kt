@@ -69,6 +69,13 @@ class JourneyTest {
         click(style)
     }
 
+    /** A photo in the Cartoon style, unlocked by a non-subscriber through the video ads. */
+    private fun unlockWithAds() {
+        pickPhoto()
+        click("Get it now")
+        click("WATCH ADS INSTEAD")
+    }
+
     private fun nextStarted(): Intent {
         runUntil { shadowOf(activity).peekNextStartedActivity() != null }
         return shadowOf(activity).nextStartedActivity
@@ -98,9 +105,7 @@ class JourneyTest {
     fun processingShowsInProgressUntilCancelled() {
         val silent = ServerSocket(0) // takes the upload and never answers
         System.setProperty("toonify.url", "http://127.0.0.1:${silent.localPort}")
-        pickPhoto()
-        click("Get it now")
-        click("WATCH ADS INSTEAD")
+        unlockWithAds()
         runUntil { texts().contains("Applying Cartoon…") }
         assertTrue(texts().contains("This takes a few seconds, please wait."))
         WorkManager.getInstance(app).cancelUniqueWork("process")
@@ -112,9 +117,7 @@ class JourneyTest {
     @Test
     fun serverErrorShowsTheErrorDialog() {
         System.setProperty("toonify.url", "http://127.0.0.1:${server.address.port}/nowhere")
-        pickPhoto()
-        click("Get it now")
-        click("WATCH ADS INSTEAD")
+        unlockWithAds()
         runUntil { texts().contains("Something went wrong") }
         assertTrue(texts().contains("We could not finish your picture. Please try again later."))
         click("OK")
@@ -172,9 +175,7 @@ class JourneyTest {
 
     @Test
     fun resultSharesStickersToStoriesAndUnlockHdOpensThePaywall() {
-        pickPhoto()
-        click("Get it now")
-        click("WATCH ADS INSTEAD")
+        unlockWithAds()
         runUntil { texts().contains("Unlock HD") }
         click("Unlock HD")
         assertTrue(texts().contains("TRY FOR FREE"))
