@@ -154,17 +154,17 @@ fun ToonMe(
                     contentScale = ContentScale.Crop
                 )
             }
-            // Until the LiveData emits, the user is treated as not subscribed. The lambdas below
-            // capture the value from this recomposition and pass it on to the callbacks.
-            val payedUser by model.isSubscribed.observeAsState(initial = false)
+            // Until the LiveData emits, the user is treated as not subscribed. The actions below
+            // read the state at click time and pass it on to the callbacks.
+            val isSubscribed = model.isSubscribed.observeAsState(initial = false)
             Actions(
-                payedUser = payedUser,
+                payedUser = isSubscribed.value,
                 state = state,
                 modifier = Modifier
                     .fillMaxWidth()
                     .weight(5f),
-                { onUnlockClicked(payedUser) },
-                { network, history -> share(payedUser, network, history) }
+                ToonMeUnlockAction(onUnlockClicked, isSubscribed),
+                ToonMeShareAction(share, isSubscribed)
             )
         }
 

@@ -4,7 +4,7 @@ import androidx.compose.runtime.State
 
 import com.ralritro.cartoonme.history.ToonHistory
 
-private class ToonMeShareAction(
+class ToonMeShareAction(
     private val share : (Boolean, SocialNetwork, ToonHistory) -> Unit,
     private val isSubscribed : State<Boolean>,
 ) : (SocialNetwork, ToonHistory) -> Unit {

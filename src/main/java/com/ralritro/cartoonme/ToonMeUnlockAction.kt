@@ -2,7 +2,7 @@ package com.ralritro.cartoonme
 
 import androidx.compose.runtime.State
 
-private class ToonMeUnlockAction(
+class ToonMeUnlockAction(
     private val onUnlockClicked: (Boolean) -> Unit,
     private val isSubscribed : State<Boolean>
 ) : () -> Unit {

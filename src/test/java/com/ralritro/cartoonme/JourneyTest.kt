@@ -88,6 +88,7 @@ class JourneyTest {
         assertEquals(ToonifyTransform.toonify, model.currentTransform)
         assertTrue(texts().containsAll(listOf("Your photo", "Get it now")))
         click("Get it now")
+        assertEquals(1, Recorded.events.count { it.first == "transformation_unlock" })
         assertTrue(texts().contains("3 days free, then \$4.99 per week"))
         click("TRY FOR FREE") // the billing stand-in answers unpaid
         assertEquals(false, model.isSubscribed.value)
