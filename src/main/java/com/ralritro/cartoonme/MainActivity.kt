@@ -86,6 +86,7 @@ class MainActivity : AppCompatActivity() {
             Screen.Instructions -> Instructions(::back, ::takeSelfie, { pickImage.launch("image/*") })
             Screen.ChooseStyle -> ChooseStyle(::back) {
                 mainViewModel.currentTransform = it
+                mainViewModel.onGotPicture()
                 Analytics.track(Analytics.Events.transformation_start)
                 go(Screen.Transformation)
             }

@@ -96,6 +96,9 @@ class JourneyTest {
         runUntil { texts().contains("Unlock HD") }
         assertEquals(2, MaxFullscreenAd.shown.size)
         run()
+        activity.onBackPressed(); run() // another style for the same photo starts Locked
+        click("Caricature")
+        assertTrue(texts().containsAll(listOf("Your photo", "Get it now")))
         repeat(3) { activity.onBackPressed(); run() }
         runUntil { texts().contains("toonify") }
         click("toonify")
