@@ -44,6 +44,7 @@ import com.google.firebase.database.ktx.database
 import com.google.firebase.dynamiclinks.ktx.dynamicLinks
 import com.google.firebase.messaging.ktx.messaging
 import java.text.NumberFormat
+import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -96,8 +97,10 @@ class Launcher : AppCompatActivity() {
                     val database = Firebase.database
                     val userRef = database.reference.child("users").child(userId)
                     userRef.setValue(User(coins = 1, reffered_by = referal, incoming_rewards = 0L, platform = "android")).await()
+                }.onFailure {
+                    Timber.e(it)
                 }
-                canStart = true
+                canStart = this@Launcher.readUserLocaly() != null
             }
         }
     }
@@ -211,7 +214,7 @@ class Launcher : AppCompatActivity() {
                 // convert to register user
                 if(user.isAnonymous) {
                     Timber.d("convert to signed-in user: ${userId}")
-                    val credential = EmailAuthProvider.getCredential("${userId}@android.example", userId)
+                    val credential = EmailAuthProvider.getCredential("${userId}@android.example", UUID.randomUUID().toString())
                     user.linkWithCredential(credential)
                 }
             }

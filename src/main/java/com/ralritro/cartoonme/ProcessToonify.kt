@@ -74,7 +74,7 @@ class ProcessToonify(val context: Context, params: WorkerParameters) :
                 .build()
 
             WorkManager.getInstance(context)
-                .enqueueUniqueWork(work_tag, ExistingWorkPolicy.KEEP, workRequest)
+                .enqueueUniqueWork(work_tag, ExistingWorkPolicy.REPLACE, workRequest)
 
             return workRequest.id
         }
@@ -187,7 +187,7 @@ class ProcessToonify(val context: Context, params: WorkerParameters) :
                 .build()
         ).execute()
 
-        return saveResponseAsFile(toonifyJsonAdapter, response)
+        return response.use { saveResponseAsFile(toonifyJsonAdapter, it) }
     }
 
     private fun saveResponseAsFile(

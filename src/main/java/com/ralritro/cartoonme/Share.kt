@@ -52,7 +52,7 @@ suspend fun fileForInstaSharing(
         // A failed load yields an ErrorResult rather than a SuccessResult, so this cast throws and
         // no file is written.
         val drawable = (imageLoader.executeBlocking(imageRequest) as SuccessResult).drawable
-        val file: File = saveToFile(context, uri, "insta", drawable)
+        val file: File = saveToFile(context, uri, "insta", drawable, Bitmap.CompressFormat.PNG)
         // The authority must match the FileProvider declared for packageName + ".fileprovider".
         // Otherwise getUriForFile throws.
         FileProvider.getUriForFile(context, context.packageName + ".fileprovider", file)
@@ -73,7 +73,7 @@ suspend fun fileGallery(context: Context, uri: Uri): Uri {
     }
 }
 
-private fun saveToFile(context: Context, uri: Uri, preffix: String, drawable: Drawable): File {
+private fun saveToFile(context: Context, uri: Uri, preffix: String, drawable: Drawable, format: Bitmap.CompressFormat = Bitmap.CompressFormat.JPEG): File {
     val folder = File(context.filesDir, "cartoonme").apply {
         mkdirs()
     }
@@ -83,7 +83,7 @@ private fun saveToFile(context: Context, uri: Uri, preffix: String, drawable: Dr
     val file = File(folder, "${preffix}_${uri.lastPathSegment}")
     val fileOutputStream = file.outputStream()
     fileOutputStream.use {
-        drawable.toBitmap().compress(Bitmap.CompressFormat.JPEG, 70, it)
+        drawable.toBitmap().compress(format, 70, it)
     }
     return file
 }
@@ -185,9 +185,9 @@ fun Activity.saveGallery(uri: Uri) {
         val uriSaved = (contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
             ?: return)
         runCatching {
-            val out = contentResolver.openOutputStream(uriSaved)!!
-            val input = contentResolver.openInputStream(uri)!!
-            input.copyTo(out)
+            contentResolver.openOutputStream(uriSaved)!!.use { out ->
+                contentResolver.openInputStream(uri)!!.use { it.copyTo(out) }
+            }
             uriSaved
         }.onFailure {
             // This removes the inserted row so a failed copy leaves no empty gallery entry.

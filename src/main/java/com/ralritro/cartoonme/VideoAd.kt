@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.material.CircularProgressIndicator
 import androidx.compose.material.MaterialTheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
@@ -32,7 +33,9 @@ fun VideoAds(activity: Activity, onCancel : () -> Unit, onRewarded : () -> Unit)
         .fillMaxSize(), contentAlignment = Alignment.TopStart) {
         CircularProgressIndicator(modifier = Modifier.size(50.dp).align(Alignment.Center))
     }
-    displayAdlovin(activity, Firebase.remoteConfig["unlock_required_ads_count"].asLong().toInt(), onRewarded, onCancel)
+    LaunchedEffect(activity) {
+        displayAdlovin(activity, Firebase.remoteConfig["unlock_required_ads_count"].asLong().toInt(), onRewarded, onCancel)
+    }
 }
 
 fun displayAdlovin(activity: Activity, requiredAdCount : Int, onRewarded : () -> Unit, onCancel : () -> Unit) {

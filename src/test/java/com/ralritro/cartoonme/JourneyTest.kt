@@ -2,9 +2,11 @@ package com.ralritro.cartoonme
 
 import android.app.Activity
 import android.content.ComponentName
+import android.content.ContentUris
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.provider.MediaStore
 import androidx.core.content.FileProvider
@@ -13,6 +15,7 @@ import androidx.work.WorkManager
 import com.applovin.mediation.ads.MaxFullscreenAd
 import com.revenuecat.purchases.Purchases
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.ServerSocket
 import org.junit.After
@@ -136,9 +139,13 @@ class JourneyTest {
         click("TRY FOR FREE")
         runUntil { texts().contains("Save") }
         assertTrue(Recorded.events.any { it.first == "subscription_success" })
+        val saved = object : ByteArrayOutputStream() { var closed = false; override fun close() { closed = true } }
+        // the gallery entry that the save inserts, the first of the test
+        shadowOf(app.contentResolver).registerOutputStream(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1), saved)
         click("Save")
         val view = nextStarted()
         assertEquals(Intent.ACTION_VIEW to "image/jpeg", view.action to view.type)
+        assertTrue(saved.closed) // the copy is complete before the viewer opens it
         repeat(3) { activity.onBackPressed(); run() }
         pickPhoto("Caricature")
         runUntil { texts().contains("Get it now") }
@@ -199,8 +206,10 @@ class JourneyTest {
             val story = nextStarted()
             assertEquals(action, story.action)
             val sticker = story.getParcelableExtra<Uri>("interactive_asset_uri")!!
-            // the result framed by the sticker border, at the border's size
-            assertEquals(160, BitmapFactory.decodeStream(this.app.contentResolver.openInputStream(sticker)).width)
+            // the result framed by the sticker border, at the border's size, its corners transparent
+            val framed = BitmapFactory.decodeStream(this.app.contentResolver.openInputStream(sticker))
+            assertEquals(160, framed.width)
+            assertEquals(0, Color.alpha(framed.getPixel(0, 0)))
         }
         assertEquals(listOf("instagram", "facebook"), Recorded.events.filter { it.first == "share" }.map { it.second.getString("method") })
     }

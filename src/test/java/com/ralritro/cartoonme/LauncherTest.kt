@@ -4,6 +4,10 @@ import android.content.Intent
 import android.net.Uri
 import com.applovin.mediation.ads.MaxFullscreenAd
 import com.applovin.sdk.AppLovinSdk
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import com.google.firebase.auth.AuthResult
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.ktx.auth
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -14,6 +18,7 @@ import com.revenuecat.purchases.Purchases
 import org.junit.After
 import org.junit.Before
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -21,6 +26,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import timber.log.Timber
 
 @RunWith(AppRunner::class)
@@ -75,6 +83,15 @@ class LauncherTest {
     }
 
     @Test
+    @Config(shadows = [OfflineAuth::class])
+    fun failedSignInKeepsTheLauncherFromStarting() {
+        val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
+        run()
+        assertNull(app.readUserLocaly())
+        assertFalse(launcher.canStart)
+    }
+
+    @Test
     fun returningUserSkipsSignIn() {
         app.saveUserLocaly("returning")
         val launcher = Robolectric.buildActivity(Launcher::class.java).setup().get()
@@ -92,4 +109,11 @@ class LauncherTest {
         run(1000)
         assertEquals(listOf(interstitial()), MaxFullscreenAd.shown)
     }
+}
+
+/** Anonymous sign-in failing, as it does offline. */
+@Implements(FirebaseAuth::class)
+class OfflineAuth {
+    @Implementation
+    fun signInAnonymously(): Task<AuthResult> = Tasks.forException(Exception("offline"))
 }

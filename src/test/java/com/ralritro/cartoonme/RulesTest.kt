@@ -1,6 +1,10 @@
 package com.ralritro.cartoonme
 
 import androidx.activity.compose.setContent
+import androidx.compose.material.MaterialTheme
+import androidx.compose.material.darkColors
+import androidx.compose.material.lightColors
+import androidx.compose.runtime.mutableStateOf
 import androidx.lifecycle.ViewModelProvider
 import com.android.billingclient.api.SkuDetails
 import com.applovin.mediation.ads.MaxFullscreenAd
@@ -51,6 +55,12 @@ class RulesTest {
         run(2000)
         assertEquals(listOf(4, 2, 1), listOf(MaxFullscreenAd.shown.size, rewarded, cancelled))
         assertTrue(Recorded.events.any { it.first == "applovin_fail" })
+        val dark = mutableStateOf(false)
+        activity.setContent { MaterialTheme(if (dark.value) darkColors() else lightColors()) { VideoAds(activity, { cancelled++ }, { rewarded++ }) } }
+        run(500)
+        dark.value = true // the theme changes while the ad screen shows, its loads still failing
+        run(5000)
+        assertEquals(listOf(3, 1), listOf(rewarded, cancelled))
     }
 
     @OptIn(ExperimentalPagerApi::class)

@@ -84,6 +84,7 @@ class ServicesTest {
         // the face's outline, light in the photo, is drawn dark in the cartoon
         assertTrue(light(source.getPixel(40, 100)) > 400 && light(result.getPixel(40, 100)) < 200)
         assertEquals(0L, coins.value)
+        ProcessToonify.start(app, photo(), ToonifyTransform.toonify, false, false, true) // still running at the next start
         assertEquals(WorkInfo.State.SUCCEEDED, process(subscribed = true).state)
         assertEquals(0L, coins.value)
     }

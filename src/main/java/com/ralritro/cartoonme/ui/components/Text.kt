@@ -16,7 +16,7 @@ fun Title(modifier: Modifier = Modifier) {
     Text(
         text = stringResource(R.string.app_name),
         // Larger heading only when the name contains "caricature"
-        style = if ("cartoon".contains("caricature")) MaterialTheme.typography.h3 else MaterialTheme.typography.h4,
+        style = if (stringResource(R.string.app_name).contains("caricature")) MaterialTheme.typography.h3 else MaterialTheme.typography.h4,
         modifier = modifier,
     )
 }
