@@ -61,6 +61,7 @@ class RulesTest {
         dark.value = true // the theme changes while the ad screen shows, its loads still failing
         run(5000)
         assertEquals(listOf(3, 1), listOf(rewarded, cancelled))
+        activity.setContent {} // the ad screen's progress circle would spin on into the next test
     }
 
     @OptIn(ExperimentalPagerApi::class)
