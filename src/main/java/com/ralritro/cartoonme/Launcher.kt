@@ -107,16 +107,16 @@ class Launcher : AppCompatActivity() {
 
     @Composable
     private fun LauncherScreenContent() {
-        val startTimeInMinutes = 4418000
+        val startCount = 4418000
         val startTimestamp = (System.currentTimeMillis() / 1000);
 
-        val counter = remember { mutableStateOf(startTimeInMinutes + (System.currentTimeMillis() / 1000) - startTimestamp) }
-        val countUp: suspend CoroutineScope.() -> Unit = remember(counter, startTimeInMinutes, startTimestamp) {
+        val counter = remember { mutableStateOf(startCount + (System.currentTimeMillis() / 1000) - startTimestamp) }
+        val countUp: suspend CoroutineScope.() -> Unit = remember(counter, startCount, startTimestamp) {
             {
                 if (isActive) {
                     delay(1000)
                     while (true) {
-                        counter.value = startTimeInMinutes + (System.currentTimeMillis() / 1000 - startTimestamp)
+                        counter.value = startCount + (System.currentTimeMillis() / 1000 - startTimestamp)
                         if (!isActive) break
                         delay(1000)
                     }

@@ -172,13 +172,13 @@ private fun PriceInfo(details: SkuDetails) {
     // Any non-empty trial period enables the trial prefix, whatever its length. The number comes
     // from the digits of the ISO 8601 period: "P3D" gives 3 and "P7D" gives 7. "P1W" gives 1,
     // because the unit letter is dropped.
-    val with3DaysTrial = details.freeTrialPeriod.isNotEmpty()
+    val withTrial = details.freeTrialPeriod.isNotEmpty()
     val price = details.price
     // Only a period containing "P1Y" uses the yearly wording. Every other period, such as "P1W" or
     // "P1M", uses the weekly string.
-    val period = details.subscriptionPeriod.contains("P1Y")
+    val yearly = details.subscriptionPeriod.contains("P1Y")
     val formatted = stringResource(
-        if (period) R.string.subscribe_price_year else R.string.subscribe_price_week,
+        if (yearly) R.string.subscribe_price_year else R.string.subscribe_price_week,
         price
     ).lowercase()
     // Trial length in days taken from the period digits, 3 if they can't be parsed
@@ -188,7 +188,7 @@ private fun PriceInfo(details: SkuDetails) {
     Text(
         modifier = Modifier,
         text =
-        (if (with3DaysTrial) stringResource(R.string.subscribe_with_trial, days) else "")
+        (if (withTrial) stringResource(R.string.subscribe_with_trial, days) else "")
                 + formatted,
         color = Color.Black.copy(alpha = 0.7f),
         fontSize = 14.sp,

@@ -71,13 +71,13 @@ fun ToonMeFromState(
     // The initial value is evaluated on every recomposition, so pictureUri must already be set
     // whenever this screen is shown, or the `!!` throws. The screen shows Locked until toonmeState
     // first emits.
-    val tm by model.toonmeState.observeAsState(ToonMeState.Locked(model.pictureUri.value!!))
+    val state by model.toonmeState.observeAsState(ToonMeState.Locked(model.pictureUri.value!!))
     ToonMe(
         onBack,
         onUnlockClicked,
         share,
         onCoinClicked,
-        tm,
+        state,
         model
     )
 }

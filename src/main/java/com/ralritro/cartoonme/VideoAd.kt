@@ -19,7 +19,7 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.MaxReward
 import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxRewardedAd
-import com.ralritro.cartoonme.ui.adlovinAdId
+import com.ralritro.cartoonme.ui.appLovinAdId
 import com.google.firebase.crashlytics.ktx.crashlytics
 import com.google.firebase.ktx.Firebase
 import com.google.firebase.remoteconfig.ktx.get
@@ -34,16 +34,16 @@ fun VideoAds(activity: Activity, onCancel : () -> Unit, onRewarded : () -> Unit)
         CircularProgressIndicator(modifier = Modifier.size(50.dp).align(Alignment.Center))
     }
     LaunchedEffect(activity) {
-        displayAdlovin(activity, Firebase.remoteConfig["unlock_required_ads_count"].asLong().toInt(), onRewarded, onCancel)
+        displayAppLovin(activity, Firebase.remoteConfig["unlock_required_ads_count"].asLong().toInt(), onRewarded, onCancel)
     }
 }
 
-fun displayAdlovin(activity: Activity, requiredAdCount : Int, onRewarded : () -> Unit, onCancel : () -> Unit) {
+fun displayAppLovin(activity: Activity, requiredAdCount : Int, onRewarded : () -> Unit, onCancel : () -> Unit) {
     var rewardAdCount = 0
     var retry = 0
     var rewarded = false
 
-    val rewardedAd = MaxRewardedAd.getInstance(adlovinAdId(), activity)
+    val rewardedAd = MaxRewardedAd.getInstance(appLovinAdId(), activity)
     rewardedAd.setListener(object : MaxRewardedAdListener {
         private fun onAppLovinFailed(error : MaxError?) {
             Analytics.track(Analytics.Events.applovin_fail)

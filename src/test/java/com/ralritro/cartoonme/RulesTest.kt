@@ -40,16 +40,16 @@ class RulesTest {
     fun videoAdsCountRewardsCancelOnAnEarlyCloseAndFallBackAfterFailedLoads() {
         var rewarded = 0
         var cancelled = 0
-        displayAdlovin(activity, 3, { rewarded++ }, { cancelled++ })
+        displayAppLovin(activity, 3, { rewarded++ }, { cancelled++ })
         run(1000)
         assertEquals(listOf(3, 1, 0), listOf(MaxFullscreenAd.shown.size, rewarded, cancelled))
         MaxFullscreenAd.closedEarly = true
-        displayAdlovin(activity, 3, { rewarded++ }, { cancelled++ })
+        displayAppLovin(activity, 3, { rewarded++ }, { cancelled++ })
         run(1000)
         assertEquals(listOf(4, 1, 1), listOf(MaxFullscreenAd.shown.size, rewarded, cancelled))
         MaxFullscreenAd.closedEarly = false
         MaxFullscreenAd.failLoads = true
-        displayAdlovin(activity, 3, { rewarded++ }, { cancelled++ })
+        displayAppLovin(activity, 3, { rewarded++ }, { cancelled++ })
         run(3000)
         assertEquals(1, rewarded) // two retries, 2 s apart, are still pending
         run(2000)

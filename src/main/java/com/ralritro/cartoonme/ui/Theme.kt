@@ -62,6 +62,6 @@ fun revenueCatKey() = "YOUR_REVENUECAT_API_KEY"
 
 fun revenueCatOffering() = "default"
 
-fun adlovinAdId() = "YOUR_APPLOVIN_REWARDED_AD_UNIT_ID"
+fun appLovinAdId() = "YOUR_APPLOVIN_REWARDED_AD_UNIT_ID"
 
 fun interstitial(): String? = "YOUR_APPLOVIN_INTERSTITIAL_AD_UNIT_ID"

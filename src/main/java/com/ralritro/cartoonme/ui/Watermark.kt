@@ -29,8 +29,8 @@ class Watermark(val context: Context) : Transformation {
         // Resources.getFont needs API 26. On older devices the text is drawn in the paint's
         // default typeface.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val lottieFont = context.resources.getFont(R.font.marker_notes)
-            textPaint.typeface = lottieFont
+            val markerNotesFont = context.resources.getFont(R.font.marker_notes)
+            textPaint.typeface = markerNotesFont
         }
     }
 

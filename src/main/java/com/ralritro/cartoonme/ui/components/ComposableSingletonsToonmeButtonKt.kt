@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
  * composed.
  */
 object ComposableSingletonsToonmeButtonKt {
-  internal val lambda_1: @Composable() (RowScope.() -> Unit) = {
+  internal val buttonText: @Composable RowScope.() -> Unit = {
     Text(text = "Button") 
   }
 
-  internal val lambda_2: @Composable() (RowScope.() -> Unit) = {
+  internal val disabledButtonText: @Composable RowScope.() -> Unit = {
     Text(text = "Disabled") 
   }
 }
