@@ -48,8 +48,7 @@ suspend fun AppCompatActivity.getShortLink(): Uri? {
     // Set the Firebase Invite link parameters
     val shortLink = Firebase.dynamicLinks.shortLinkAsync {
         // manually append userID to the url so we know the referral came from a specific user id
-        var url = Uri.parse("https://appinvite.example?invitedby=" + userID)
-        link = url
+        link = Uri.parse("https://appinvite.example?invitedby=" + userID)
         domainUriPrefix = "https://appinvite.example"
         // Android-specific link params
         androidParameters { }
@@ -59,9 +58,7 @@ suspend fun AppCompatActivity.getShortLink(): Uri? {
         }
     }.await()
 
-    val shortUrl = shortLink.shortLink
-
-    return shortUrl
+    return shortLink.shortLink
 }
 
 

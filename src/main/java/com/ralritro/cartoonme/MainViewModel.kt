@@ -35,7 +35,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     var currentUri: Uri? = null
 
     private val _pictureUri = MutableLiveData<Uri>()
-    val pictureUri = _pictureUri as LiveData<Uri>
+    val pictureUri: LiveData<Uri> = _pictureUri
 
     private val historyRepository = HistoryRepository(
         AppDatabase.getDatabase().historyDao()
@@ -45,10 +45,10 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
 
     val history = historyRepository.history
     private val _isSubscribed = MutableLiveData(false)
-    val isSubscribed = _isSubscribed as LiveData<Boolean>
+    val isSubscribed: LiveData<Boolean> = _isSubscribed
 
     private val _billingCanceldByUser = MutableLiveData(false)
-    val billingCanceldByUser = _billingCanceldByUser as LiveData<Boolean>
+    val billingCanceldByUser: LiveData<Boolean> = _billingCanceldByUser
 
     init {
         refreshPremiumState()

@@ -45,7 +45,7 @@ suspend fun fileForInstaSharing(
                 // drawable cannot be loaded, both dimensions become 0.
                 val width = borderGradient?.intrinsicWidth ?: 0
                 val height = borderGradient?.intrinsicHeight ?: 0
-                size((width), height)
+                size(width, height)
             }
             .transformations(RoundedCornersTransformation(70f), StickerTransform(context))
             .build()
@@ -81,8 +81,7 @@ private fun saveToFile(context: Context, uri: Uri, preffix: String, drawable: Dr
     // The same prefix and source uri always map to the same name, so a repeat share overwrites the
     // earlier file. For example, prefix "gallery" and a uri ending in "42" give "gallery_42".
     val file = File(folder, "${preffix}_${uri.lastPathSegment}")
-    val fileOutputStream = file.outputStream()
-    fileOutputStream.use {
+    file.outputStream().use {
         drawable.toBitmap().compress(format, 70, it)
     }
     return file
@@ -99,8 +98,7 @@ fun Activity.createBackgroundSharingFile(@DrawableRes drawableRes: Int): File? {
     val file = File(folder, "$name.jpg")
     // A missing resource returns null, and callers then skip sharing.
     val drawable = ContextCompat.getDrawable(this, drawableRes) ?: return null
-    val fileOutputStream = FileOutputStream(file)
-    fileOutputStream.use {
+    FileOutputStream(file).use {
         drawable.toBitmap().compress(Bitmap.CompressFormat.JPEG, 70, it)
     }
     return file
@@ -166,7 +164,7 @@ fun Activity.shareFacebook(stickerAssetUri: Uri) {
 }
 
 fun Activity.saveGallery(uri: Uri) {
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
         val values = ContentValues().apply {
             put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg")
             val currentTimeMillis = System.currentTimeMillis()
@@ -182,8 +180,8 @@ fun Activity.saveGallery(uri: Uri) {
             put(MediaStore.Images.Media.DATE_TAKEN, currentTimeMillis)
         }
         // If the MediaStore insert fails, the function returns silently.
-        val uriSaved = (contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
-            ?: return)
+        val uriSaved = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values)
+            ?: return
         runCatching {
             contentResolver.openOutputStream(uriSaved)!!.use { out ->
                 contentResolver.openInputStream(uri)!!.use { it.copyTo(out) }

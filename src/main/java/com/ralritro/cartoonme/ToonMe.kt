@@ -135,12 +135,13 @@ fun ToonMe(
                 ToonMeResult(state)
                 // For Result, the thumbnail uses getSource on the history entry. Other states use
                 // the source Uri held in the state.
-                val s = if (state is ToonMeState.Result) {
-                    getSource(state.toonHistory)
-                } else {
-                    state.source
-                }
-                val painter = rememberCoilPainter(s)
+                val painter = rememberCoilPainter(
+                    if (state is ToonMeState.Result) {
+                        getSource(state.toonHistory)
+                    } else {
+                        state.source
+                    }
+                )
                 Image(
                     painter = painter,
                     modifier = Modifier
